@@ -106,8 +106,7 @@ public class StoreUtils {
                     // The result is dropped when no PurchaseFinishedListener is set. Any response
                     // code other than OK counts as a failure.
                     if (purchaseFinishedListener != null) {
-                        int errorNo = result.getResponseCode();
-                        if (errorNo == OK) {
+                        if (result.getResponseCode() == OK) {
                             purchaseFinishedListener.onPurchaseSuccess();
                         } else {
                             purchaseFinishedListener.onPurchaseFail(result.getDebugMessage());
