@@ -92,7 +92,7 @@ public class StoreUtils {
      */
     public void buy(Goods goods, String obfuscatedAccountId, String obfuscatedProfileId) {
         int billingCode = getBillingReportCode(goods);
-        if (billingCode != 0) {
+        if (billingCode != OK) {
             complain("Not support, sorry! code=" + billingCode);
             return;
         }
@@ -159,7 +159,7 @@ public class StoreUtils {
         if (!billingDataSource.canPurchase(goods.getSku())) {
             return billingReportCode_CanNotPurchase;
         }
-        return 0;
+        return OK;
     }
 
     public String getPrice(Goods goods) {
